@@ -19,11 +19,15 @@ data class Alert(
     val reportedByMe: Boolean = false,
     val abuseCount: Int = 0,
     val hiddenBy: String = "",
+    val city: String = "",
+    val description: String = "",
 ) {
     /**
      * A missing "hidden_by" parses as an empty string, so the alert counts as not hidden.
      */
     val hidden get() = hiddenBy.isNotEmpty()
+
+    val typeLabel get() = Labels.type(type)
 
     companion object {
         // Throws JSONException when id, lat, lon or created_at is absent; other fields fall back
@@ -44,6 +48,8 @@ data class Alert(
             reportedByMe = o.optBoolean("reported_by_me"),
             abuseCount = o.optInt("abuse_count"),
             hiddenBy = o.optString("hidden_by"),
+            city = o.optString("city"),
+            description = o.optString("description"),
         )
     }
 }

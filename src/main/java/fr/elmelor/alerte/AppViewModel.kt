@@ -24,7 +24,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * The token is read from preferences on every request, so a token saved after creating or
      * transferring an account takes effect without rebuilding the client.
      */
-    internal val api = Api("https://reports.example") { prefs.getString("token", null) }
+    internal val api = Api(BuildConfig.SERVER_URL) { prefs.getString("token", null) }
 
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state
@@ -59,7 +59,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     _state.value = UiState(
                         screen = if (pseudo.isEmpty()) Screen.WELCOME else Screen.FEED,
                         pseudo = pseudo,
-                        moderator = prefs.getBoolean("moderator", false),
+                        isModerator = prefs.getBoolean("moderator", false),
                         error = e.message,
                     )
                 }
@@ -71,7 +71,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun begin() {
         // showProfile replaces the whole state, which also clears this flag.
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             try {
                 val (token, profile) = api.start(DeviceId.get(getApplication()))
@@ -87,15 +87,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Sur le nouveau téléphone : saisir le code reçu de l'ancien. */
     fun openTransferIn() {
-        _state.update { it.copy(screen = Screen.TRANSFER_IN, error = null, notice = null) }
+        _state.update { it.copy(screen = Screen.TRANSFER_IN, error = null, info = null) }
     }
 
     fun backToWelcome() {
-        _state.update { it.copy(screen = Screen.WELCOME, error = null, notice = null) }
+        _state.update { it.copy(screen = Screen.WELCOME, error = null, info = null) }
     }
 
     fun redeemTransferCode(code: String) {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             try {
                 val (token, profile) = api.transferIn(code.trim(), DeviceId.get(getApplication()))
@@ -104,7 +104,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             } catch (e: ApiException) {
                 // Unlike begin(), a failed code keeps the transfer screen so the code can be typed
                 // again.
-                _state.update { it.copy(loading = false, error = e.message) }
+                _state.update { it.copy(busy = false, error = e.message) }
             }
         }
     }
@@ -112,7 +112,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Sur l'ancien téléphone : génère le code à transporter jusqu'au nouveau. */
     fun openTransferOut() {
         // The old code is cleared so it is not shown while a new one is fetched.
-        _state.update { it.copy(screen = Screen.TRANSFER_OUT, error = null, notice = null, transferCode = null) }
+        _state.update { it.copy(screen = Screen.TRANSFER_OUT, error = null, info = null, transferCode = null) }
         act {
             val code = api.transferOut()
             _state.update { it.copy(transferCode = code) }
@@ -126,13 +126,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         prefs.edit().clear().apply()
         _state.value = UiState(
             screen = Screen.WELCOME,
-            notice = "Ce compte n'est plus utilisable sur ce téléphone " +
+            info = "Ce compte n'est plus utilisable sur ce téléphone " +
                 "(transféré sur un autre téléphone, ou supprimé). Vous pouvez en créer un nouveau.",
         )
     }
 
     fun savePseudo(pseudo: String) {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             try {
                 showProfile(api.setPseudo(pseudo.trim()))
@@ -151,7 +151,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (p.pseudo.isEmpty()) {
             _state.value = UiState(screen = Screen.PSEUDO)
         } else {
-            _state.value = UiState(screen = Screen.FEED, pseudo = p.pseudo, moderator = p.isModerator)
+            _state.value = UiState(screen = Screen.FEED, pseudo = p.pseudo, isModerator = p.isModerator)
             refresh()
             Push.register(getApplication())
             checkUpdate()
@@ -180,7 +180,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Adresse complète du paquet Android à télécharger. */
     fun updateUrl(info: VersionInfo): String =
-        "https://reports.example" + info.apkPath
+        BuildConfig.SERVER_URL + info.apkPath
 
     // --- Alertes -------------------------------------------------------
 
@@ -216,31 +216,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openNew() = _state.update { it.copy(screen = Screen.NEW, error = null) }
 
     fun open(alert: Alert) =
-        _state.update { it.copy(screen = Screen.DETAIL, selected = alert, error = null, notice = null) }
+        _state.update { it.copy(screen = Screen.DETAIL, selected = alert, error = null, info = null) }
 
     fun back() {
         // Une alerte masquée revient à la modération, les autres au journal.
         val back = _state.value
-        // reportAbuse marks the shown alert hidden, so leaving it after a report also goes to
-        // moderation.
         if (back.screen == Screen.DETAIL && back.selected?.hidden == true) {
-            _state.update { it.copy(screen = Screen.MODERATION, selected = null, error = null, notice = null) }
+            _state.update { it.copy(screen = Screen.MODERATION, selected = null, error = null, info = null) }
             loadHidden()
             return
         }
-        _state.update { it.copy(screen = Screen.FEED, selected = null, error = null, notice = null) }
+        _state.update { it.copy(screen = Screen.FEED, selected = null, error = null, info = null) }
     }
 
     // --- Signalement d'abus (public) ----------------------------------
 
-    /** Signale un abus ; l'alerte affichée est aussitôt marquée masquée. */
+    /** Signale un abus ; l'alerte affichée est aussitôt marquée comme signalée par moi. */
     fun reportAbuse(alert: Alert) = act {
-        // If this call throws, act() shows the error and the alert is not marked hidden.
+        // If this call throws, act() shows the error and the alert is not marked as reported.
         api.reportAbuse(alert.id)
         _state.update {
             it.copy(
-                selected = alert.copy(hidden = true),
-                notice = "Merci, c'est noté. L'alerte sera masquée si d'autres personnes la signalent aussi.",
+                selected = alert.copy(reportedByMe = true),
+                info = "Merci, c'est noté. L'alerte sera masquée si d'autres personnes la signalent aussi.",
             )
         }
         refresh()
@@ -249,7 +247,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // --- Modération (modérateur) --------------------------------------
 
     fun openModeration() {
-        _state.update { it.copy(screen = Screen.MODERATION, error = null, notice = null) }
+        _state.update { it.copy(screen = Screen.MODERATION, error = null, info = null) }
         loadHidden()
     }
 
@@ -261,14 +259,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Supprime l'alerte, puis retour au journal. */
     fun removeAlert(alert: Alert) = act {
         api.removeAlert(alert.id)
-        _state.update { it.copy(screen = Screen.FEED, selected = null, notice = null) }
+        _state.update { it.copy(screen = Screen.FEED, selected = null, info = null) }
         refresh()
     }
 
     /** Rétablit l'alerte : elle revient dans le journal. */
     fun restoreAlert(alert: Alert) = act {
         api.restoreAlert(alert.id)
-        _state.update { it.copy(screen = Screen.MODERATION, selected = null, notice = null) }
+        _state.update { it.copy(screen = Screen.MODERATION, selected = null, info = null) }
         // These two loads run as separate coroutines and may finish in either order.
         loadHidden()
         refresh()
@@ -281,27 +279,27 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 block()
             } catch (e: ApiException) {
                 if (e.unauthorized) accountLost()
-                else _state.update { it.copy(error = e.message, notice = null) }
+                else _state.update { it.copy(error = e.message, info = null) }
             }
         }
     }
 
     fun send(draft: Draft, photo: Uri?) {
-        _state.update { it.copy(loading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
             try {
                 val bytes = if (photo != null) {
                     // A photo that cannot be prepared becomes an ApiException, so the same branch
-                    // clears loading and shows the message.
+                    // clears busy and shows the message.
                     withContext(Dispatchers.IO) { PhotoUtil.prepare(getApplication(), photo) }
                         ?: throw ApiException("Photo illisible. Choisissez-en une autre.")
                 } else null
                 api.createReport(draft, bytes)
-                _state.update { it.copy(loading = false, screen = Screen.FEED) }
+                _state.update { it.copy(busy = false, screen = Screen.FEED) }
                 refresh()
             } catch (e: ApiException) {
                 if (e.unauthorized) accountLost()
-                else _state.update { it.copy(loading = false, error = e.message) }
+                else _state.update { it.copy(busy = false, error = e.message) }
             }
         }
     }

@@ -15,5 +15,5 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.2";
 
-  public static final String SERVER_URL = "https://notify-service.example";
+  public static final String SERVER_URL = System.getProperty("alerte.server", "https://notify-service.example");
 }

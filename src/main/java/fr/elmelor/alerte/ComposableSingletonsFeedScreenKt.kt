@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Each val is built once, when the object is first used, so callers share one instance of each
  * label lambda.
  */
-internal object `ComposableSingletons$FeedScreenKt` {
+internal object ComposableSingletonsFeedScreenKt {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("Télécharger", fontSize = 18.sp)
     }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object `ComposableSingletons$ModerationScreenKt` {
+internal object ComposableSingletonsModerationScreenKt {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("Rétablir", fontSize = 18.sp)
     }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * The RowScope receiver fits a Row-scoped slot such as a material3 Button's content, and each
  * label is one shared instance.
  */
-internal object `ComposableSingletons$NewReportScreenKt` {
+internal object ComposableSingletonsNewReportScreenKt {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("Annuler", fontSize = 18.sp)
     }

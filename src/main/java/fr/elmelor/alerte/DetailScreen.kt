@@ -84,7 +84,7 @@ fun DetailScreen(ui: UiState, alert: Alert, vm: AppViewModel) {
             centerLat = alert.lat,
             centerLon = alert.lon,
             zoom = 16.0,
-            onInteractingChange = { mapInteracting = it }
+            onTouching = { mapInteracting = it }
         )
         Spacer(Modifier.height(16.dp))
 

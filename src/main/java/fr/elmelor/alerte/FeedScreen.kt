@@ -89,9 +89,9 @@ fun FeedScreen(ui: UiState, vm: AppViewModel) {
             if (ui.showMap) {
                 OsmMap(
                     modifier = Modifier.fillMaxSize(),
-                    markers = ui.alerts.map { MapPin(it.id, it.lat, it.lon, it.approx) },
+                    pins = ui.alerts.map { MapPin(it.id, it.lat, it.lon, it.approx) },
                     zoom = 14.0,
-                    onMarkerTap = { id ->
+                    onPinClick = { id ->
                         ui.alerts.find { it.id == id }?.let { vm.open(it) }
                     }
                 )

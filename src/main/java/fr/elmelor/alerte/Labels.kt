@@ -34,6 +34,9 @@ object Labels {
         "done" to "Effectué",
     )
 
+    val photoCamera = "Prendre"
+    val photoGallery = "Choisir"
+
     /**
      * Returns null for a null or unlisted code, so details() drops that line instead of showing a
      * raw code.

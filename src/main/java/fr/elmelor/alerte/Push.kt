@@ -27,7 +27,7 @@ object Push {
 
     /** Client API avec le jeton de session courant (lu à chaque appel). */
     fun api(c: Context) = Api(
-        base = "https://alerte.example",
+        baseUrl = BuildConfig.SERVER_URL,
         token = { c.getSharedPreferences("session", Context.MODE_PRIVATE)
             .getString("token", null) },
     )
@@ -71,7 +71,7 @@ object Push {
         // Recreating an existing channel id keeps the user's importance and sound settings; only
         // name and description are updated.
         c.getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(channel)
+            ?.createNotificationChannel(channel)
     }
 
     /**
