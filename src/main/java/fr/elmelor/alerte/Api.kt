@@ -45,7 +45,7 @@ class Api(
     }
 
     /** Génère le code de transfert du compte courant. */
-    suspend fun transferOut(): String = call("POST", "/me/transfer", null).getString("code")
+    suspend fun transferOut(): String = call("POST", "/me/transfer", JSONObject()).getString("code")
 
     /** Profil du compte courant. */
     suspend fun me(): Profile = profile(call("GET", "/me", null))

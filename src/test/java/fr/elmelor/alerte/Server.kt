@@ -5,6 +5,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** MockWebServer on loopback, answering as the app's server does; `alerte.server` points at it. */
@@ -36,9 +37,11 @@ object Server {
 
     fun received(route: String) = requests.filter { "${it.method} ${it.path}" == route }
 
-    fun alert(id: Long, type: String = "vehicle", author: String = "Paul", extra: String = "") = JSONObject(
-        """{"id":$id,"type":"$type","author":"$author","lat":48.126,"lon":7.378,"ongoing":"now","count":"2",
-           "vehicle_kind":"van","created_at":${System.currentTimeMillis() / 1000 - 600}$extra}""")
+    fun alert(id: Long, type: String = "vehicle", author: String = "Jean", extra: String = "") = JSONObject(
+        """{"id":$id,"type":"$type","author":"$author","lat":${48.12 + id * 0.004},"lon":7.37,"ongoing":"now",
+           "count":"2","vehicle_kind":"van","created_at":${System.currentTimeMillis() / 1000 - 600}$extra}""")
 
-    fun alerts(vararg a: JSONObject) = JSONObject().put("reports", a.toList())
+    fun alerts(vararg a: JSONObject) = JSONObject().put("reports", JSONArray(a.toList()))
 }
+
+fun RecordedRequest.text(): String = body.clone().readUtf8()
