@@ -56,10 +56,13 @@ import org.osmdroid.views.overlay.Polygon
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** One test a job of JOBS.md: the app started through MainActivity, against a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: Robolectric's default is 320x470 dp
 class JobsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app: Context get() = ApplicationProvider.getApplicationContext()
@@ -283,6 +286,22 @@ class JobsTest {
         }
         assertTrue(Regex("name=\"lat\"\r\nContent-Length: \\d+\r\n\r\n48\\.13").containsMatchIn(form))
         assertTrue(form.contains("filename=\"photo.jpg\"\r\nContent-Type: image/jpeg"))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // LEGACY decodes any bytes into a picture
+    @Test fun newReportWithUnreadablePhoto() {
+        signedIn()
+        tap("SIGNALER UNE ALERTE")
+        tap("Autre")
+        tapMap(mapView(), GeoPoint(48.13, 7.37))
+        tap("Choisir")
+        val notAPicture = File(app.cacheDir, "notes.txt").apply { writeText("pas une image") }
+        val asked = shadowOf(activity()).nextStartedActivityForResult.intent
+        shadowOf(activity()).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notAPicture)))
+        tap("ENVOYER L'ALERTE")
+        waitText("Photo illisible. Choisissez-en une autre.")
+        assertTrue(Server.received("POST /reports").isEmpty())
+        rule.onNodeWithText("ENVOYER L'ALERTE").assertIsEnabled()
     }
 
     @Test fun alertDetail() {
