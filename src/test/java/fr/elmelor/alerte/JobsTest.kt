@@ -226,23 +226,25 @@ class JobsTest {
     }
 
     @Test fun feedList() {
-        signedIn()
-        waitText("Aucune alerte pour le moment")
         Server["GET /reports"] = Server.alerts(Server.alert(1, extra = ""","city":"Munster","description":"Fourgon blanc""""))
-        tap("Rafraîchir")
+        signedIn()
         waitText("ALERTE DE TYPE : VÉHICULE SUSPECT")
         rule.onNodeWithText("Commune Munster").assertExists()
         rule.onNodeWithText("Fourgon blanc").assertExists()
         rule.onNodeWithText("heures", substring = true).assertExists()
 
-        Server["GET /reports"] = Server.alerts(Server.alert(2, type = "person"))
+        Server["GET /reports"] = Server.alerts()
         rule.mainClock.advanceTimeBy(30_000)
+        waitText("Aucune alerte pour le moment")
+        Server["GET /reports"] = Server.alerts(Server.alert(2, type = "person"))
+        tap("Rafraîchir")
         waitText("ALERTE DE TYPE : PERSONNE SUSPECTE")
     }
 
     @Test fun feedMap() {
         Server["GET /reports"] = Server.alerts(Server.alert(1, extra = ""","approx":true"""), Server.alert(2, type = "person"))
         signedIn()
+        waitText("PERSONNE SUSPECTE")
         tap("Carte")
         val map = mapView()
         assertEquals(2, map.overlays.count { it is Marker })
