@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import org.osmdroid.config.Configuration
 
 /** Seule activité : affiche l'écran que nomme [UiState.screen]. */
 class MainActivity : ComponentActivity() {
@@ -28,6 +29,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Recreated (rotation): the report was already handed over.
         if (savedInstanceState == null) openFromNotification(intent)
+        // The map's tile servers refuse osmdroid's default user agent.
+        Configuration.getInstance().userAgentValue = packageName
         setContent {
             MaterialTheme {
                 Surface(Modifier.fillMaxSize()) {

@@ -49,6 +49,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.config.Configuration
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -247,6 +249,7 @@ class JobsTest {
         waitText("PERSONNE SUSPECTE")
         tap("Carte")
         val map = mapView()
+        assertTrue(TileSourceFactory.MAPNIK.tileSourcePolicy.acceptsUserAgent(Configuration.getInstance().userAgentValue))
         assertEquals(2, map.overlays.count { it is Marker })
         assertEquals(1, map.overlays.count { it is Polygon })
         tapMap(map, GeoPoint(48.128, 7.37))
