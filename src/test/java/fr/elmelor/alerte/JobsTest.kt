@@ -335,6 +335,10 @@ class JobsTest {
         waitText("Merci, c'est noté.")
         rule.onNodeWithText("Signaler un abus").assertDoesNotExist()
         assertEquals(1, Server.received("POST /reports/1/abuse").size)
+        // The reporter is no moderator: leaving the alert goes back to the feed.
+        tap("Retour")
+        waitText("Bonjour Paul")
+        assertTrue(Server.received("GET /moderation/reports").isEmpty())
     }
 
     @Test fun moderation() {
