@@ -159,7 +159,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Version installée. */
-    private val installedVersion = 2
+    private val installedVersion = BuildConfig.VERSION_CODE
 
     /** Propose de se mettre à jour si une version plus récente existe. */
     private fun checkUpdate() {

@@ -55,7 +55,7 @@ class FcmService : FirebaseMessagingService() {
             this, reportId.toInt(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val notification = NotificationCompat.Builder(this, "alertes")
+        val notification = NotificationCompat.Builder(this, Push.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(n.title)
             .setContentText(n.body)

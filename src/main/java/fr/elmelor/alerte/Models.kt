@@ -1,6 +1,5 @@
 package fr.elmelor.alerte
 
-// Centre du village et emprise de la carte
 fun isUpdateAvailable(installedCode: Int, latest: VersionInfo): Boolean =
     latest.code > installedCode
 
@@ -17,6 +16,7 @@ fun hiddenReason(a: Alert): String = when (a.hiddenBy) {
 fun transferCodeIsComplete(s: String): Boolean =
     s.count(Char::isLetterOrDigit) == 8
 
+// Centre du village.
 const val VILLAGE_LAT = 48.1262
 const val VILLAGE_LON = 7.3787
 // Emprise de la carte.

@@ -52,8 +52,8 @@ fun OsmMap(
     modifier: Modifier = Modifier,
     pins: List<MapPin> = emptyList(),
     picked: Pair<Double, Double>? = null,
-    centerLat: Double = 48.1262,
-    centerLon: Double = 7.3787,
+    centerLat: Double = VILLAGE_LAT,
+    centerLon: Double = VILLAGE_LON,
     zoom: Double = 15.0,  // zoom au démarrage (vue "rue")
     onPick: ((Double, Double) -> Unit)? = null,
     onPinClick: ((Long) -> Unit)? = null,
@@ -62,7 +62,7 @@ fun OsmMap(
     val context = LocalContext.current
     // osmdroid takes the box as north, east, south, west, so this spans latitudes 48.105 to
     // 48.1615 and longitudes 7.34 to 7.398.
-    val limit = remember { BoundingBox(48.1615, 7.398, 48.105, 7.34) }
+    val limit = remember { BoundingBox(MAP_NORTH, MAP_EAST, MAP_SOUTH, MAP_WEST) }
 
     // MapView créée une seule fois et conservée entre les recompositions
     val mapView = remember {
@@ -200,8 +200,8 @@ fun MapWindow(
     modifier: Modifier = Modifier,
     pins: List<MapPin> = emptyList(),
     picked: Pair<Double, Double>? = null,
-    centerLat: Double = 48.1262,
-    centerLon: Double = 7.3787,
+    centerLat: Double = VILLAGE_LAT,
+    centerLon: Double = VILLAGE_LON,
     zoom: Double = 15.0,  // la fenêtre s'ouvre sur la vue "rue" (cohérent avec OsmMap)
     onPick: ((Double, Double) -> Unit)? = null,
     onTouching: ((Boolean) -> Unit)? = null,
