@@ -3,6 +3,7 @@ package fr.elmelor.alerte
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -26,8 +27,6 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.take
-import kotlin.text.trim
 
 // =====================================================================================
 // Inscrire / Connexion.
@@ -54,8 +53,7 @@ fun WelcomeScreen(state: UiState, model: AppViewModel) {
         }
         ErrorText(state.error)
 
-        // This empty Text acts as an 8dp vertical spacer.
-        Text("", modifier = Modifier.height(8.dp))
+        Spacer(Modifier.height(8.dp))
 
         // Bouton unique : le compte est retrouvé tout seul sur ce téléphone.
         BigButton(
@@ -145,7 +143,7 @@ fun TransferInScreen(state: UiState, model: AppViewModel) {
 
         ErrorText(state.error)
 
-        Text("", modifier = Modifier.height(16.dp))
+        Spacer(Modifier.height(16.dp))
         BigButton(
             text = if (state.busy) "Un instant…" else "Valider",
             enabled = !state.busy && transferCodeIsComplete(code),
@@ -238,7 +236,7 @@ fun PseudoScreen(state: UiState, onSave: (String) -> Unit) {
 
     ErrorText(state.error)
 
-    Text("", modifier = Modifier.height(16.dp))
+    Spacer(Modifier.height(16.dp))
     BigButton(
         text = "Valider",
         enabled = !state.busy && pseudo.trim().length >= 3,
