@@ -220,8 +220,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun back() {
         // Une alerte masquée revient à la modération, les autres au journal.
-        val back = _state.value
-        if (back.screen == Screen.DETAIL && back.selected?.hidden == true) {
+        val current = _state.value
+        if (current.screen == Screen.DETAIL && current.selected?.hidden == true) {
             _state.update { it.copy(screen = Screen.MODERATION, selected = null, error = null, info = null) }
             loadHidden()
             return

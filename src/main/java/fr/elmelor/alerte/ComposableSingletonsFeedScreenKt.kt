@@ -10,25 +10,25 @@ import androidx.compose.ui.unit.sp
  * label lambda.
  */
 internal object ComposableSingletonsFeedScreenKt {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val downloadLabel: @Composable RowScope.() -> Unit = {
         Text("Télécharger", fontSize = 18.sp)
     }
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Plus tard", fontSize = 18.sp)
     }
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val enableLabel: @Composable RowScope.() -> Unit = {
         Text("Activer", fontSize = 18.sp)
     }
     /**
-     * Repeats the labels of lambda_1 to lambda_3 as separate instances.
+     * Repeats the labels of downloadLabel to enableLabel as separate instances.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val downloadLabelCopy: @Composable RowScope.() -> Unit = {
         Text("Télécharger", fontSize = 18.sp)
     }
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val laterLabelCopy: @Composable RowScope.() -> Unit = {
         Text("Plus tard", fontSize = 18.sp)
     }
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val enableLabelCopy: @Composable RowScope.() -> Unit = {
         Text("Activer", fontSize = 18.sp)
     }
 }

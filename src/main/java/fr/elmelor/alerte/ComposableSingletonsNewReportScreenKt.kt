@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.sp
  * label is one shared instance.
  */
 internal object ComposableSingletonsNewReportScreenKt {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Annuler", fontSize = 18.sp)
     }
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val cameraLabel: @Composable RowScope.() -> Unit = {
         Text("Prendre", fontSize = 18.sp)
     }
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val galleryLabel: @Composable RowScope.() -> Unit = {
         Text("Choisir", fontSize = 18.sp)
     }
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
         Text("Retirer", fontSize = 18.sp)
     }
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val changeTypeLabel: @Composable RowScope.() -> Unit = {
         Text("Changer de type", fontSize = 18.sp)
     }
 }

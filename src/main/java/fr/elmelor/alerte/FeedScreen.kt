@@ -110,18 +110,18 @@ fun FeedScreen(ui: UiState, vm: AppViewModel) {
 
 /** Bandeau "une nouvelle version est disponible", affiché seulement quand une mise à jour est connue. */
 @Composable
-private fun UpdateBanner(s: UiState, m: AppViewModel) {
+private fun UpdateBanner(ui: UiState, vm: AppViewModel) {
     // with no known update, nothing is drawn.
-    val upd = s.update ?: return
+    val upd = ui.update ?: return
     val context = LocalContext.current
     Card(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
         Column(Modifier.padding(12.dp)) {
             Text("Une nouvelle version est disponible (${upd.name}).", fontSize = 18.sp)
             Row {
                 TextButton({ context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(m.updateUrl(upd)))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(vm.updateUrl(upd)))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }) { Text("Télécharger") }
-                TextButton({ m.dismissUpdate() }) { Text("Plus tard") }
+                TextButton({ vm.dismissUpdate() }) { Text("Plus tard") }
             }
         }
     }

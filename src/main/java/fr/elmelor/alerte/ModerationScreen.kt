@@ -41,7 +41,7 @@ fun ModerationScreen(ui: UiState, vm: AppViewModel) {
                         Text(a.typeLabel, color = typeColor(a.type), fontWeight = FontWeight.Bold, fontSize = 20.sp)
                         Text(hiddenReason(a), fontSize = 16.sp)
                         Text(timeAgo(a.createdAt, nowS), fontSize = 16.sp)
-                        OutlinedButton({ vm.restoreAlert(a) }, content = ComposableSingletonsModerationScreenKt.lambda_1)
+                        OutlinedButton({ vm.restoreAlert(a) }, content = ComposableSingletonsModerationScreenKt.restoreLabel)
                     }
                 }
             }
@@ -49,7 +49,7 @@ fun ModerationScreen(ui: UiState, vm: AppViewModel) {
         OutlinedButton(
             onClick = vm::back,
             modifier = Modifier.fillMaxWidth().height(64.dp),
-            content = ComposableSingletonsModerationScreenKt.lambda_2,
+            content = ComposableSingletonsModerationScreenKt.backLabel,
         )
     }
 }
